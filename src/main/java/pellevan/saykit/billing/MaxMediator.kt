@@ -4,6 +4,9 @@ import com.amazon.device.ads.AdRegistration
 import com.amazon.device.ads.DTBAdNetwork
 import com.amazon.device.ads.MRAIDPolicy
 import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.ads.MaxAdView
+import com.applovin.mediation.ads.MaxInterstitialAd
+import com.applovin.mediation.ads.MaxRewardedAd
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
@@ -94,6 +97,37 @@ internal class MaxMediator(
             // initialize has delivered its configuration.
             countryCode.ref = it.countryCode.trimOrNullIfBlank()
         }
+    }
+
+    // Each loader suspends until the SDK reports the load; a failed load leaves its store not ready.
+    private suspend fun loadBanner(request: BannerRequest) {
+        val adView = MaxAdView(bannerIds?.firstOrNull() ?: return, adFormat, context)
+        bannerStore.onLoaded(
+            suspendCancellableCoroutine {
+                adView.setListener(AdLoadCallback(it))
+                adView.loadAd()
+            }
+        )
+    }
+
+    private suspend fun loadInterstitial(request: InterstitialRequest) {
+        val ad = MaxInterstitialAd(request.interstitialId ?: return, context)
+        interstitialStore.onLoaded(
+            suspendCancellableCoroutine {
+                ad.setListener(AdLoadCallback(it))
+                ad.loadAd()
+            }
+        )
+    }
+
+    private suspend fun loadRewarded(request: RewardedRequest) {
+        val ad = MaxRewardedAd.getInstance(request.rewardedId ?: return, context)
+        rewardedStore.onLoaded(
+            suspendCancellableCoroutine {
+                ad.setListener(AdLoadCallback(it))
+                ad.loadAd()
+            }
+        )
     }
 
     suspend fun runInitialization() {
