@@ -7,7 +7,7 @@ package com.android.billingclient.api
 import android.app.Activity
 import org.json.JSONObject
 
-class PlayStoreStandIn(catalogue: List<String>) : BillingClient() {
+open class PlayStoreStandIn(catalogue: List<String>) : BillingClient() {
     private val products = catalogue.map { ProductDetails(it) }
 
     /** Owned purchases by purchase token. */
@@ -17,9 +17,10 @@ class PlayStoreStandIn(catalogue: List<String>) : BillingClient() {
     var available = true
     private var connected = false
 
-    private fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
+    protected fun result(code: Int) = BillingResult.newBuilder().setResponseCode(code).build()
 
-    private fun status() =
+    // The answer of every call: OK, or SERVICE_UNAVAILABLE while the service is down.
+    protected open fun status() =
         result(if (available) BillingResponseCode.OK else BillingResponseCode.SERVICE_UNAVAILABLE)
 
     private fun typeOf(purchase: Purchase) = products.firstOrNull { it.productId in purchase.products }?.productType
