@@ -7,6 +7,7 @@ package com.android.billingclient.api
 import android.app.Activity
 import org.json.JSONObject
 
+@Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
 open class PlayStoreStandIn(catalogue: List<String>) : BillingClient() {
     private val products = catalogue.map { ProductDetails(it) }
 
