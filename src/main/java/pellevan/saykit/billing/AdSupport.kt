@@ -11,6 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Both lists joined; a null side adds nothing, and two nulls stay null. */
 fun List<String>?.plus(other: List<String>?): List<String>? =
@@ -27,6 +28,9 @@ class SdkInitCallback(
         if (continuation.isActive) continuation.resume(configuration)
     }
 }
+
+/** Starts a load with a listener and suspends until it reports: the loaded ad, or null on failure. */
+suspend fun awaitLoad(start: (MaxAdListener) -> Unit): MaxAd? = suspendCancellableCoroutine { start(AdLoadCallback(it)) }
 
 /** Resumes with the loaded ad, or with null when the load failed. */
 class AdLoadCallback(private val continuation: CancellableContinuation<MaxAd?>) : MaxAdListener {

@@ -99,12 +99,12 @@ internal class MaxMediator(
         }
     }
 
-    // Each loader suspends until the SDK reports the load; a failed load leaves its store not ready.
+    // Each loader waits until the SDK reports the load; a failed load leaves its store not ready.
     private suspend fun loadBanner(request: BannerRequest) {
         val adView = MaxAdView(bannerIds?.firstOrNull() ?: return, adFormat, context)
         bannerStore.onLoaded(
-            suspendCancellableCoroutine {
-                adView.setListener(AdLoadCallback(it))
+            awaitLoad {
+                adView.setListener(it)
                 adView.loadAd()
             }
         )
@@ -113,8 +113,8 @@ internal class MaxMediator(
     private suspend fun loadInterstitial(request: InterstitialRequest) {
         val ad = MaxInterstitialAd(request.interstitialId ?: return, context)
         interstitialStore.onLoaded(
-            suspendCancellableCoroutine {
-                ad.setListener(AdLoadCallback(it))
+            awaitLoad {
+                ad.setListener(it)
                 ad.loadAd()
             }
         )
@@ -123,8 +123,8 @@ internal class MaxMediator(
     private suspend fun loadRewarded(request: RewardedRequest) {
         val ad = MaxRewardedAd.getInstance(request.rewardedId ?: return, context)
         rewardedStore.onLoaded(
-            suspendCancellableCoroutine {
-                ad.setListener(AdLoadCallback(it))
+            awaitLoad {
+                ad.setListener(it)
                 ad.loadAd()
             }
         )
