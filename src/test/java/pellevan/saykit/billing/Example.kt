@@ -66,6 +66,7 @@ class Example {
             AdWaterfallNetwork("UNITY", "2", "inter-1", 60.milliseconds, 204, "No fill"),
         )
         val attempt = AdAttempt("inter-1", "INTER", AdWaterfall("default", 200.milliseconds, networks))
+        println("A3 sendWaterfallEvent, the event follows:")
         ads.sendWaterfallEvent(attempt, "sk_waterfall")
         ads.showDebugger()
         println("A4 mediationDebuggerShown=${AppLovinSdk.getInstance(context).isMediationDebuggerShown}")
