@@ -104,7 +104,6 @@ class BillingCoordinator(host: BillingHost) : PurchaseErrorHandler(host) {
             val productIds = purchases.asSequence()
                 .map { it.products }
                 .flatten()
-                .map { productId -> productId }
                 .toList()
             // With validation off, product details are never queried and every filtered purchase
             // is returned as is.
