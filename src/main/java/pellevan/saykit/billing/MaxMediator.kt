@@ -187,9 +187,8 @@ internal class MaxMediator(
         rewardedPostId = adsSettings.maxsdk_rewarded_post_id?.trimOrNullIfBlank()
         rewardedPreId = adsSettings.maxsdk_rewarded_pre_id?.trimOrNullIfBlank()
 
-        val disableAdUnitCacheString: String?
         // Ad units passed to the SDK for selective init, unless that is disabled remotely
-        val disableB2BAdUnitIdString = if (remoteConfig.data.runtime.disable_selective_init.orDefault) {
+        val selectiveInitAdUnitIds = if (remoteConfig.data.runtime.disable_selective_init.orDefault) {
             null
         } else {
             interstitialIds.plus(interstitialPostId)
@@ -225,7 +224,7 @@ internal class MaxMediator(
 
         // toSet drops duplicates before joining. For example, interstitial ids ["a","b"] with
         // disable_ad_unit_cache ["b","c"] give "a,b,c".
-        disableAdUnitCacheString = disableMaxCacheAdUnitIds
+        val disableAdUnitCacheString = disableMaxCacheAdUnitIds
             .plus(disableAdUnitCache)
             ?.toSet()
             ?.joinToString(",")
@@ -272,8 +271,8 @@ internal class MaxMediator(
             .setMediationProvider("max")
             .apply {
                 // When selective init is disabled remotely, setAdUnitIds is never called.
-                if (disableB2BAdUnitIdString == null) return@apply
-                setAdUnitIds(disableB2BAdUnitIdString)
+                if (selectiveInitAdUnitIds == null) return@apply
+                setAdUnitIds(selectiveInitAdUnitIds)
             }.build()
 
         val sdk = AppLovinSdk.getInstance(context)
@@ -356,7 +355,7 @@ internal class MaxMediator(
     fun sendWaterfallEvent(attempt: AdAttempt, eventName: String) {
         // Attempts without a waterfall send no event.
         val waterfall = attempt.waterfall ?: return
-        val networksArray = waterfall.networks.map { network ->
+        val waterfallNetworks = waterfall.networks.map { network ->
             WaterfallNetwork(
                 network.network_name,
                 network.network_id,
@@ -369,8 +368,8 @@ internal class MaxMediator(
         eventLogger.trackEvent(
             eventName,
             value = waterfall.latency.inWholeMilliseconds.toInt(),
-            count = networksArray.size,
-            data = serializeWaterfall(ArrayList(networksArray)),
+            count = waterfallNetworks.size,
+            data = serializeWaterfall(ArrayList(waterfallNetworks)),
             details = attempt.build().toString(),
         )
     }
