@@ -35,40 +35,40 @@ class Example {
 
         val host = billingHost(PlayStoreStandIn(catalogue), PurchaseValidator(), validationEnabled = true)
         val billing = BillingCoordinator(host)
-        println("B1 fetchProducts: ${billing.fetchProducts(listOf("coins", "no_ads", "vip"))}")
+        println("fetchProducts: ${billing.fetchProducts(listOf("coins", "no_ads", "vip"))}")
         val launcher = PurchaseLauncher(Robolectric.buildActivity(Activity::class.java).setup().get())
         val inApp = PurchaseOptions(ProductType.InApp)
-        println("B2 purchase coins: ${billing.purchase(launcher, "coins", inApp, null, "account-1")}")
+        println("purchase coins: ${billing.purchase(launcher, "coins", inApp, null, "account-1")}")
         val subscription = PurchaseOptions(ProductType.Subscription)
-        println("B2 purchase vip: ${billing.purchase(launcher, "vip", subscription, "vip-monthly", "account-1")}")
-        println("B3 queryNonConfirmedPurchases: ${billing.queryNonConfirmedPurchases()}")
-        println("B4 confirmPurchase: ${billing.confirmPurchase(PurchaseType.Consumable, "unknown-token")}")
-        println("B5 queryPurchasedProducts: ${billing.queryPurchasedProducts()}")
-        println("B6 restorePurchases: ${billing.restorePurchases()}")
+        println("purchase vip: ${billing.purchase(launcher, "vip", subscription, "vip-monthly", "account-1")}")
+        println("queryNonConfirmedPurchases: ${billing.queryNonConfirmedPurchases()}")
+        println("confirmPurchase: ${billing.confirmPurchase(PurchaseType.Consumable, "unknown-token")}")
+        println("queryPurchasedProducts: ${billing.queryPurchasedProducts()}")
+        println("restorePurchases: ${billing.restorePurchases()}")
         val failed = DbFailedConfirmation("failed-token", PurchaseType.NonConsumable)
         host.purchaseStore().saveFailedConfirmations(listOf(failed))
-        println("B7 retryFailedConfirmations: ${billing.retryFailedConfirmations(RetryReason.AppStart)}")
+        println("retryFailedConfirmations: ${billing.retryFailedConfirmations(RetryReason.AppStart)}")
 
         val context = RuntimeEnvironment.getApplication()
         val ads = maxMediator(context, remoteConfig)
         ads.runInitialization()
-        println("A1 interstitialIds=${ads.interstitialIds} rewardedIds=${ads.rewardedIds} bannerIds=${ads.bannerIds}")
+        println("interstitialIds=${ads.interstitialIds} rewardedIds=${ads.rewardedIds} bannerIds=${ads.bannerIds}")
         println(
-            "A1 slots banner=${ads.bannerSlotId} leader=${ads.leaderSlotId} " +
+            "slots banner=${ads.bannerSlotId} leader=${ads.leaderSlotId} " +
                 "interstitial=${ads.interstitialSlotId} rewarded=${ads.rewardedSlotId} countryCode=${ads.countryCode.ref}",
         )
         ads.interstitialStore.request(InterstitialRequest("inter-1", InterstitialOrigins.Placement("level_end")))
         ads.rewardedStore.request(RewardedRequest("rewarded-1", RewardedOrigins.Placement("shop")))
         ads.rewardedStore.request(RewardedRequest(null, RewardedOrigins.Placement("shop")))
-        println("A2 interstitialReady=${ads.isInterstitialReady()} rewardedReady=${ads.isRewardedReady()}")
+        println("interstitialReady=${ads.isInterstitialReady()} rewardedReady=${ads.isRewardedReady()}")
         val networks = listOf(
             AdWaterfallNetwork("APPLOVIN_NETWORK", "1", "inter-1", 140.milliseconds, null, null),
             AdWaterfallNetwork("UNITY", "2", "inter-1", 60.milliseconds, 204, "No fill"),
         )
         val attempt = AdAttempt("inter-1", "INTER", AdWaterfall("default", 200.milliseconds, networks))
-        println("A3 sendWaterfallEvent, the event follows:")
+        println("sendWaterfallEvent, the event follows:")
         ads.sendWaterfallEvent(attempt, "sk_waterfall")
         ads.showDebugger()
-        println("A4 mediationDebuggerShown=${AppLovinSdk.getInstance(context).isMediationDebuggerShown}")
+        println("mediationDebuggerShown=${AppLovinSdk.getInstance(context).isMediationDebuggerShown}")
     }
 }
