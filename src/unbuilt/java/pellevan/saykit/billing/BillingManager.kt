@@ -4,24 +4,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import pellevan.saykit.billing.BillingDelegate
-import pellevan.saykit.billing.BillingDependencies
-import pellevan.saykit.billing.BillingError
-import pellevan.saykit.billing.BillingLog
-import pellevan.saykit.billing.BillingProduct
-import pellevan.saykit.billing.BillingProductType
-import pellevan.saykit.billing.BillingService
-import pellevan.saykit.billing.BillingUnavailableError
-import pellevan.saykit.billing.DispatcherHolder
-import pellevan.saykit.billing.FallbackError
-import pellevan.saykit.billing.ItemAlreadyOwnedError
-import pellevan.saykit.billing.PurchaseData
-import pellevan.saykit.billing.PurchaseError
-import pellevan.saykit.billing.PurchaseOutcome
-import pellevan.saykit.billing.PurchaseRequest
-import pellevan.saykit.billing.PurchaseStateResult
-import pellevan.saykit.billing.PurchaseVerifiedResult
-import pellevan.saykit.billing.UpgradeParams
 
 /**
  * Serves as the billing service, delegating members it does not declare (store, productService,
@@ -127,7 +109,7 @@ internal class BillingManager(dependencies: BillingDependencies) :
     /**
      * Runs without the mutex; purchase calls it on the dispatcher context and logs the outcome.
      */
-    suspend fun consumePurchase(
+    suspend fun purchaseInternal(
         product: PurchaseRequest,
         purchaseToken: String?,
         upgradeParams: UpgradeParams?,
@@ -140,11 +122,7 @@ internal class BillingManager(dependencies: BillingDependencies) :
 
         // Optional validation step; no result, a fallback or an unavailable result goes on to the regular purchase
         val validation: PurchaseOutcome? = if (state.isEnabled) {
-            val productIds = listOf(product)
-
-            val fetchProducts = productService.fetchProducts(productIds)
-
-            val fetchResult = fetchProducts.value
+            val fetchResult = productService.fetchProducts(listOf(product)).value
 
             // A failed lookup ends the purchase here, before validation or the store purchase.
             if (fetchResult is BillingError) {
@@ -229,7 +207,7 @@ internal class BillingManager(dependencies: BillingDependencies) :
         skuDetailsTokens: String?
     ): PurchaseOutcome {
         val result = withContext(this.dispatcherContext) {
-            consumePurchase(product, purchaseToken, upgradeParams, skuDetailsToken, skuDetailsTokens)
+            purchaseInternal(product, purchaseToken, upgradeParams, skuDetailsToken, skuDetailsTokens)
         }
 
         withContext(this.dispatcherContext) {

@@ -21,13 +21,10 @@ private class PurchaseFlow(
         coordinator.connect(ConnectionRequest)
 
         // query product details
-        val queryResult = run {
-            coordinator.environment.billingClient().queryProductDetails(
-                productIds = listOf(request.id),
-                productCategory = request.type.toProductCategory(),
-            )
-        }
-        val (queryBillingResult, details) = queryResult
+        val (queryBillingResult, details) = coordinator.environment.billingClient().queryProductDetails(
+            productIds = listOf(request.id),
+            productCategory = request.type.toProductCategory(),
+        )
 
         coordinator.tryHandleBillingResultError(
             billingResult = queryBillingResult,
@@ -56,9 +53,7 @@ private class PurchaseFlow(
             ProductCategory.Inapp -> null
             ProductCategory.Subscription -> {
                 when (
-                    val subscriptionProduct = purchaseProduct as? SubscriptionProduct ?: run {
-                        null
-                    }
+                    val subscriptionProduct = purchaseProduct as? SubscriptionProduct
                 ) {
                     null -> null
                     else -> {
@@ -91,7 +86,7 @@ private class PurchaseFlow(
         )
         coordinator.environment.purchaseStore().insertPurchaseRequest(purchaseRequest)
 
-        var isUpgrade = (upgradeParams != null) && upgradeParams.isUpgrade
+        val isUpgrade = (upgradeParams != null) && upgradeParams.isUpgrade
 
         // launching a purchase flow
         val purchasesResult = coordinator.environment.billingClient().launchPurchaseFlow(
