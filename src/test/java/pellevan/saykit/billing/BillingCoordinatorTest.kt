@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 import pellevan.saykit.feature.purchase.data.db.model.DbFailedConfirmation
 import pellevan.saykit.feature.purchase.data.db.model.DbPurchaseRequest
 
@@ -30,9 +29,6 @@ class BillingCoordinatorTest {
             .put("purchaseState", state).put("acknowledged", acknowledged).putOpt("orderId", orderId)
         play.purchases[token] = Purchase(json.toString(), "signature")
     }
-
-    private fun events(name: String) =
-        ShadowLog.getLogsForTag("EventLogger").map { it.msg }.filter { it.startsWith("$name ") }
 
     private fun request(productId: String, token: String?, placement: String) =
         DbPurchaseRequest(productId, token, StoreType.Google, placement, "shop")

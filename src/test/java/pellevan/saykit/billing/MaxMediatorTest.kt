@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MaxMediatorTest {
@@ -29,9 +28,6 @@ class MaxMediatorTest {
         """{"ads_settings":{"maxsdk_enabled":true,"maxsdk_key":"key"${if (adsSettings.isEmpty()) "" else ",$adsSettings"}},
         "runtime":$runtime}""",
     )
-
-    private fun events(name: String) =
-        ShadowLog.getLogsForTag("EventLogger").map { it.msg }.filter { it.startsWith("$name ") }
 
     @Test
     fun runInitializationConfiguresAndStartsTheSdk() = runBlocking {

@@ -5,6 +5,7 @@ import com.android.billingclient.api.BillingClient
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import org.robolectric.shadows.ShadowLog
 
 // The Play stand-in's catalogue: two in-app products and a subscription with a free first week.
 val catalogue = listOf(
@@ -50,3 +51,7 @@ internal fun maxMediator(context: Context, remoteConfigJson: String): MaxMediato
         ),
     )
 }
+
+// The events of one name that the event logger has written so far.
+fun events(name: String) =
+    ShadowLog.getLogsForTag("EventLogger").map { it.msg }.filter { it.startsWith("$name ") }
